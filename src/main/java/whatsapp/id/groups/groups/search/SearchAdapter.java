@@ -1,0 +1,4 @@
+package whatsapp.id.groups.groups.search;
+
+public class SearchAdapter {
+}

@@ -1,0 +1,5 @@
+package whatsapp.id.groups.groups.sort;
+
+public class Sorter {
+
+}
