@@ -54,7 +54,7 @@ public class NotificationWorker extends Worker {
     } else {
       showNotif();
     }
-    return Result.SUCCESS;
+    return Result.success();
   }
 
   private static final String CHANNEL_ID = "ch43id123";

@@ -34,7 +34,7 @@ public class GroupManager {
     public static final int SORT_TYPE_BY_DISTANCE = 1;
     public static final int SORT_TYPE_BY_NAME = 0;
     public static final int SORT_TYPE_BY_CREATED = 2;
-    public static final String SERVER = "http://203.0.113.10/";
+    public static final String SERVER = System.getProperty("groups.server", "http://203.0.113.10/");
     public static final String ALL_JSON = "allJson";
     public static final String CACHE = "cache";
     public static final String NOT_ALLOWED = "1";

@@ -1,0 +1,5 @@
+package whatsapp.id.groups.groups.group;
+
+public interface ExceptionListener {
+    void onException(Exception e);
+}
