@@ -4,4 +4,4 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 . stubs/server.sh
-mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false 2>/dev/null | grep -v '^\[' || true
+mvn -B -q -Dstyle.color=never test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false

@@ -31,6 +31,9 @@ lock = threading.Lock()
 
 
 class Handler(BaseHTTPRequestHandler):
+    def log_message(self, *args):
+        pass
+
     def answer(self, status, body, kind="text/plain"):
         data = body.encode()
         self.send_response(status)
