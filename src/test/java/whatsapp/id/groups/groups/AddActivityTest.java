@@ -1,11 +1,7 @@
 package whatsapp.id.groups.groups;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,11 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J6 and J7 against the stub server and its invite pages, and the checks that adding rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AddActivityTest {
-
-    private static void allowLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
 
     private static AddActivity add(Intent intent, String link) {
         AddActivity activity = Robolectric.buildActivity(AddActivity.class, intent).setup().get();
@@ -60,12 +50,7 @@ public class AddActivityTest {
 
     @Test
     public void addingAnInviteLinkListsTheGroupFirst() throws Exception {
-        allowLocation();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.85);
-        here.setLongitude(2.35);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(here);
+        MainActivityTest.allowLocationAt(48.85, 2.35);
         MainActivity main = MainActivityTest.launch();
         shadowOf(main).clickMenuItem(R.id.action_add);
         AddActivity activity = add(shadowOf(main).getNextStartedActivity(), " https://chat.whatsapp.com/Garden0013 ");
@@ -84,7 +69,7 @@ public class AddActivityTest {
 
     @Test
     public void theHelpButtonOpensTheHelpPage() {
-        allowLocation();
+        MainActivityTest.allowLocationAt(48.85, 2.35);
         AddActivity activity = Robolectric.buildActivity(AddActivity.class).setup().get();
         activity.findViewById(R.id.help).performClick();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(activity).getNextStartedActivity())
@@ -96,7 +81,7 @@ public class AddActivityTest {
 
     @Test
     public void badLinksAreMarkedOnTheField() {
-        allowLocation();
+        MainActivityTest.allowLocationAt(48.85, 2.35);
         AddActivity notALink = add(null, "https://example.com/Garden0013");
         assertEquals(notALink.getString(R.string.invalid_link), linkErrorOnceShown(notALink));
         assertEquals(View.GONE, notALink.findViewById(R.id.progress).getVisibility());
@@ -107,7 +92,7 @@ public class AddActivityTest {
 
     @Test
     public void namesWithStopwordsAreRefused() throws Exception {
-        allowLocation();
+        MainActivityTest.allowLocationAt(48.85, 2.35);
         AddActivity appStopword = add(null, "https://chat.whatsapp.com/Glass00015");
         assertEquals(appStopword.getString(R.string.stopwords), linkErrorOnceShown(appStopword));
         AddActivity serverStopword = add(null, "https://chat.whatsapp.com/Casino0014");

@@ -1,7 +1,11 @@
 package whatsapp.id.groups.groups;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,6 +53,17 @@ public class MainActivityTest {
             names.add((String) list.getItemAtPosition(i));
         }
         return names;
+    }
+
+    /** The user allows location, and the device knows where it is. */
+    static void allowLocationAt(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     static void cache(String json) {

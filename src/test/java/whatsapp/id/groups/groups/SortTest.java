@@ -1,16 +1,11 @@
 package whatsapp.id.groups.groups;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,16 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SortTest {
 
-    private static void locateInNewYork() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7);
-        here.setLongitude(-74.0);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-    }
-
     private static SortActivity openSort(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_sort);
         return Robolectric.buildActivity(SortActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -59,7 +44,7 @@ public class SortTest {
 
     @Test
     public void eachChoiceOrdersTheMainListAndIsSaved() {
-        locateInNewYork();
+        MainActivityTest.allowLocationAt(40.7, -74.0);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestApp.until(() -> !MainActivityTest.shownNames(main.get()).isEmpty());
         SortActivity sort = openSort(main.get());
@@ -90,7 +75,7 @@ public class SortTest {
 
     @Test
     public void tiesAndMissingLocationsFollowTheRules() {
-        locateInNewYork();
+        MainActivityTest.allowLocationAt(40.7, -74.0);
         MainActivityTest.cache("[{\"link\":\"a\",\"name\":\"Beta\",\"created\":1,\"lat\":10.0,\"lon\":10.0},"
                 + "{\"link\":\"b\",\"name\":\"Beta\",\"created\":3},"
                 + "{\"link\":\"c\",\"name\":\"Alpha\",\"created\":3},"
