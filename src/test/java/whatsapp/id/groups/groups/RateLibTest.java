@@ -84,6 +84,7 @@ public class RateLibTest {
     @Test
     public void feedbackCountsAfterMoreThanSevenSecondsInTheStore() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.until(() -> !MainActivityTest.shownNames(main.get()).isEmpty());
         submitFeedback(main, 5);
         assertFalse(isFeedbackSet(main.get()));
 
