@@ -1,13 +1,14 @@
 #!/usr/bin/env python3
 """Stand-in for the app's group server and for the chat app's invite pages, on this machine only.
 
-http://127.0.0.1:8765/ (the app's groups.server):
+https://127.0.0.1:8765/ (the app's server; the build sets -Dgroups.host=127.0.0.1:8765):
   GET  /groupList?lang=..&cc=..  the groups whose lan is lang or whose cc is cc, as a JSON array
   POST /add (form: group, the group's JSON; token)  "1" for an empty token or a name holding a
        word of stopwords.txt; else the group is kept first in the list and the answer is "0"
 https://chat.whatsapp.com/ (127.0.0.1:443; the JVM maps the host with -Djdk.net.hosts.file=hosts):
   GET  /invite/<code>  a page titled with the group's name, for the codes of groups.json; else 404
-Its certificate is made at each start in .run/, where stub.p12 is the tests' trust store.
+One certificate, for chat.whatsapp.com and 127.0.0.1, is made at each start in .run/, where
+stub.p12 is the tests' trust store.
 The groups live in memory, seeded from groups.json.
 """
 import html
@@ -84,7 +85,8 @@ def make_certificate():
     os.makedirs(RUN, exist_ok=True)
     key, cert, store = (os.path.join(RUN, name) for name in ("key.pem", "cert.pem", "stub.p12"))
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
-                    "-subj", "/CN=chat.whatsapp.com", "-addext", "subjectAltName=DNS:chat.whatsapp.com",
+                    "-subj", "/CN=chat.whatsapp.com",
+                    "-addext", "subjectAltName=DNS:chat.whatsapp.com,IP:127.0.0.1",
                     "-keyout", key, "-out", cert], check=True, capture_output=True)
     if os.path.exists(store):
         os.remove(store)
@@ -100,6 +102,7 @@ if __name__ == "__main__":
     pages = ThreadingHTTPServer(("127.0.0.1", 443), InvitePages)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
+    server.socket = context.wrap_socket(server.socket, server_side=True)
     pages.socket = context.wrap_socket(pages.socket, server_side=True)
     threading.Thread(target=server.serve_forever, daemon=True).start()
     pages.serve_forever()

@@ -94,9 +94,9 @@ public class AddActivity extends BaseActivity {
   @Override
   public boolean onOptionsItemSelected(final MenuItem item) {
     if (item.getItemId() == R.id.action_add) {
-      // Trimmed so surrounding spaces do not fail the prefix check. Kept in a field for the worker
-      // thread.
-      link = linkEditText.getText().toString().trim();
+      // Trimmed so surrounding spaces do not fail the prefix check. Kept in a local so that a later
+      // tap can't change it under this tap's worker thread.
+      final String link = linkEditText.getText().toString().trim();
       Map<String, Object> params = new HashMap<>();
       params.put("link", link);
       YandexMetrica.reportEvent("link", params);

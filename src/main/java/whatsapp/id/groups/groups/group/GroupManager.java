@@ -34,7 +34,7 @@ public class GroupManager {
     public static final int SORT_TYPE_BY_DISTANCE = 1;
     public static final int SORT_TYPE_BY_NAME = 0;
     public static final int SORT_TYPE_BY_CREATED = 2;
-    public static final String SERVER = System.getProperty("groups.server", "http://203.0.113.10/");
+    public static final String SERVER = "https://" + System.getProperty("groups.host", "203.0.113.10") + "/";
     public static final String ALL_JSON = "allJson";
     public static final String CACHE = "cache";
     public static final String NOT_ALLOWED = "1";
@@ -186,9 +186,11 @@ public class GroupManager {
                         });
                     }
 
-                    calcDistance(location);
-                    createTags();
-                    sort(getSortType());
+                    synchronized (GroupManager.this) {
+                        calcDistance(location);
+                        createTags();
+                        sort(getSortType());
+                    }
 
                     Map<String, Object> map = new HashMap<>();
                     long diff = System.currentTimeMillis() - now;
@@ -268,7 +270,7 @@ public class GroupManager {
         }
     }
 
-    public void sort(int type) {
+    public synchronized void sort(int type) {
         if (type == SORT_TYPE_BY_NAME) {
             sortByName();
         } else if (type == SORT_TYPE_BY_CREATED) {
@@ -328,6 +330,7 @@ public class GroupManager {
         }
         Collections.sort(tags);
         tags.add(0, context.getString(R.string.ALL));
+        groupsByQuery.clear();
         groupsByQuery.put(context.getString(R.string.ALL), all);
     }
 
@@ -389,7 +392,7 @@ public class GroupManager {
         params.add(new BasicNameValuePair("token", token));
 
         String response = NetUtils.post(SERVER + "add", params);
-        if (!"1".equals(response)) {
+        if (!"1".equals(response) && this.all != null) {
             this.all.add(0, group);
         }
         return response;
