@@ -48,8 +48,6 @@ public class AddActivity extends BaseActivity {
 
   private EditText nameEditText;
 
-  private String link;
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
