@@ -84,8 +84,7 @@ public class GroupManager {
         return all.isEmpty();
     }
 
-    public synchronized List<Group>
-    getGroups(String query) {
+    public synchronized List<Group> getGroups(String query) {
         if (groupsByQuery == null) {
             return new ArrayList<>();
         }
@@ -249,7 +248,7 @@ public class GroupManager {
         try {
             SharedPreferences prefs = context.getSharedPreferences(CACHE, Context.MODE_PRIVATE);
             String json = prefs.getString(ALL_JSON, null);
-            return Collections.synchronizedList((List<Group>) gson.fromJson(json, new TypeToken<ArrayList<Group>>() {
+            return Collections.synchronizedList(gson.fromJson(json, new TypeToken<ArrayList<Group>>() {
             }.getType()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,14 +385,13 @@ public class GroupManager {
     }
 
     private String addToServer(Group group, String token) throws Exception {
-        Gson gson = new Gson();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("group", gson.toJson(group)));
         params.add(new BasicNameValuePair("token", token));
 
         String response = NetUtils.post(SERVER + "add", params);
-        if (!"1".equals(response) && this.all != null) {
-            this.all.add(0, group);
+        if (!NOT_ALLOWED.equals(response) && all != null) {
+            all.add(0, group);
         }
         return response;
     }
