@@ -12,8 +12,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
@@ -52,9 +50,9 @@ public class AddActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_add);
-    progress = (ProgressBar) findViewById(R.id.progress);
+    progress = findViewById(R.id.progress);
     setTitle(R.string.add_activity_title);
-    ((ImageButton) findViewById(R.id.help)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         YandexMetrica.reportEvent("help_button_pressed");
@@ -62,8 +60,8 @@ public class AddActivity extends BaseActivity {
         startActivity(intent);
       }
     });
-    linkEditText = (EditText) findViewById(R.id.link);
-    nameEditText = (EditText) findViewById(R.id.name);
+    linkEditText = findViewById(R.id.link);
+    nameEditText = findViewById(R.id.name);
     // Denying location closes this screen. Granting does nothing here; location is read later and
     // may still be null.
     Permissions.check(this, new String[]{
@@ -153,7 +151,7 @@ public class AddActivity extends BaseActivity {
               group.setLon(bestLocation.getLongitude());
             }
             // Loading stays visible until one of the reCAPTCHA or server callbacks hides it.
-            capa(group);
+            verifyRecaptchaAndAdd(group);
           }
         }
       }).start();
@@ -204,7 +202,7 @@ public class AddActivity extends BaseActivity {
   }
 
   // Passes a reCAPTCHA check before sending the group to the server
-  private void capa(final Group group) {
+  private void verifyRecaptchaAndAdd(final Group group) {
     // On success, the returned token is passed to the server along with the group.
     Task<SafetyNetApi.RecaptchaTokenResponse> task = SafetyNet.getClient(this).verifyWithRecaptcha("YOUR_RECAPTCHA_SITE_KEY");
     task.addOnSuccessListener(this,
@@ -293,8 +291,7 @@ public class AddActivity extends BaseActivity {
           .replace("&amp;", "&")
           .replace("&lt;", "<")
           .replace("&gt;", ">")
-          .replace("&quot;", "\"")
-          ;
+          .replace("&quot;", "\"");
     } catch (Exception e) {
       e.printStackTrace();
     }
