@@ -26,8 +26,8 @@ public class SortActivity extends BaseActivity {
         YandexMetrica.reportEvent("sort_activity_opened");
 
 
-        RadioButton s0 = (RadioButton) findViewById(R.id.s0);
-        s0.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        RadioButton byName = findViewById(R.id.s0);
+        byName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -38,19 +38,19 @@ public class SortActivity extends BaseActivity {
             }
         });
 
-        RadioButton s1 = (RadioButton) findViewById(R.id.s1);
-        s1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        RadioButton byDistance = findViewById(R.id.s1);
+        byDistance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     YandexMetrica.reportEvent("sort_1");
-                    request();
+                    requestLocationPermission();
                 }
             }
         });
 
-        RadioButton s2 = (RadioButton) findViewById(R.id.s2);
-        s2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        RadioButton byCreated = findViewById(R.id.s2);
+        byCreated.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -62,16 +62,16 @@ public class SortActivity extends BaseActivity {
         });
         int sortType = GroupManager.getInstance(this).getSortType();
         if (sortType == GroupManager.SORT_TYPE_BY_NAME) {
-            s0.setChecked(true);
+            byName.setChecked(true);
         } else if (sortType == GroupManager.SORT_TYPE_BY_DISTANCE) {
-            s1.setChecked(true);
+            byDistance.setChecked(true);
         } else if (sortType == GroupManager.SORT_TYPE_BY_CREATED) {
-            s2.setChecked(true);
+            byCreated.setChecked(true);
         }
     }
 
     // sorting by distance needs location permission first
-    private void request() {
+    private void requestLocationPermission() {
         final String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         Permissions.check(this, permissions, null, null, new PermissionHandler() {
             @Override
