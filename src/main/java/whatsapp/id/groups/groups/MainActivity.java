@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -42,10 +41,10 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        tagsSpinner = (Spinner) findViewById(R.id.tags);
-        searchEditText = (EditText) findViewById(R.id.search);
-        groupsListView = (ListView) findViewById(R.id.groups);
+        progress = findViewById(R.id.progress);
+        tagsSpinner = findViewById(R.id.tags);
+        searchEditText = findViewById(R.id.search);
+        groupsListView = findViewById(R.id.groups);
         tagsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
