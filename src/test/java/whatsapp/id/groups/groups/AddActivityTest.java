@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 and J7 against the stub server and its invite pages, and the checks that adding rests on. */
+/** Adding a group and the help screen against the stub server, and the checks that adding rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AddActivityTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 to J4 against the stub server (stubs/server.py), and the loading rules they rest on. */
+/** Browsing, tags, search and opening a group against the stub server, and the loading rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

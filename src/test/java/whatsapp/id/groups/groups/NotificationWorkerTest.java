@@ -19,7 +19,7 @@ import whatsapp.id.groups.groups.common.NotificationWorker;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the app's own schedule runs NotificationWorker; the second run posts the reminder. */
+/** The reminder: the app's own schedule runs NotificationWorker; the second run posts the reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationWorkerTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 and J9 from MainActivity. RateLib is instrumented so that its clock is Robolectric's. */
+/** Rating dialogs and store feedback from MainActivity; RateLib is instrumented to use Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "whatsapp.id.groups.groups.common.RateLib")
 public class RateLibTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: SortActivity's choices, saved and shown on the main screen, and the comparators' rules. */
+/** SortActivity's choices, saved and shown on the main screen, and the comparators' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SortTest {
 
